@@ -1,0 +1,167 @@
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Polls one camera's JPEG on its own thread; each request set through GetImageYesNo fetches one
+ * frame, then the flag clears itself.
+ */
+public class ImageReload implements Runnable
+{
+
+	public ImageReload ()
+	{
+		myThread = null;
+		myApplet = null;
+		myCameraIndex = -1;
+		myImage = null;
+		myTracker = null;
+		myGetImageYesNo = false;
+		nIndex = -1;
+		nowTime = System.currentTimeMillis ();
+		lastTime = System.currentTimeMillis ();
+	}
+
+	public void myStartThread ()
+	{
+		if (myThread == null)
+		{
+			myThread = new Thread (this);
+			myThread.start ();
+		}
+	}
+
+	public void myStopThread ()
+	{
+		if (myThread != null)
+		{
+			myThread.stop ();
+			myThread = null;
+		}
+	}
+
+	public void myInit (WebWindow applet, int nCameraNumber, String myURL)
+	{
+		myApplet = applet;
+		myCameraIndex = nCameraNumber;
+		myCodeBase = myURL;
+		myTracker = new MediaTracker (myApplet);
+		mySomeError = true;
+	}
+
+	public void ChangeLayout(boolean bValue)
+	{
+		myBChangLayout = bValue;
+	}
+	/**
+	 * Sets which view slot and camera the next frame goes to and arms one fetch; returns the error
+	 * flag that myInit sets to true.
+	 */
+	public boolean GetImageYesNo (int nShowIndex, int nCameraNumber, boolean bYesNo)
+	{
+		nIndex          = nShowIndex;
+		myCameraIndex   = nCameraNumber;
+		myGetImageYesNo = bYesNo;
+		return mySomeError;
+	}
+
+	//Scheduling threads
+	public void run ()
+	{
+		boolean    bSuccess = false;
+		while (true)
+		{
+			if (myGetImageYesNo)
+			{
+				try
+				{
+					String cJPGUrl = "";
+					// Camera numbers below 10 get a leading zero, so camera 3 loads "03.jpg" and
+					// camera 12 loads "12.jpg".
+					if(myCameraIndex >= 10)
+						cJPGUrl = myCodeBase + myCameraIndex + ".jpg";
+					else
+						cJPGUrl = myCodeBase + "0" + myCameraIndex + ".jpg";
+					URL myURL      = new URL (cJPGUrl);
+					myImage        = Toolkit.getDefaultToolkit ().getImage (myURL);
+					myTracker.addImage (myImage, 0);
+					bSuccess = false;
+					try
+					{
+						// Blocks until the image under tracker ID 0 finishes loading or fails.
+						myTracker.waitForID (0);
+						bSuccess = !myTracker.isErrorAny ();
+						// Removing the image keeps the shared tracker ID 0 from holding old frames
+						// that would affect later error checks.
+						myTracker.removeImage(myImage);
+					}
+					catch (InterruptedException e)
+					{
+					}
+					//If it works, display this graphic
+					if (bSuccess)
+					{
+					    nowTime = System.currentTimeMillis();
+            			float fDeltaOMGTime  = (nowTime - lastTime);
+            			float fFrameRate = 0.0F;
+            			// Frame rate is frames per second from the gap between successful loads; a
+            			// gap of 250 ms gives 4.0, and gaps of 100 ms or less report 0.
+            			if (fDeltaOMGTime > 100)
+            			    fFrameRate = (1.0F / fDeltaOMGTime) * 1000;
+            			else fFrameRate = 0.0F;
+            			lastTime = nowTime;
+						myApplet.ResetConnectionLost (myCameraIndex);
+						// While the layout is changing, the frame is still counted and the
+						// connection reset, but nothing is drawn.
+						if(!myBChangLayout)
+						    myApplet.ShowCameraJPG (nIndex, myImage, fFrameRate, myCameraIndex);
+                        myImage.flush ();
+					}
+					else
+					{
+						myApplet.MarkConnectionLost (myCameraIndex);
+						myImage.flush ();
+					}
+				}
+				catch (MalformedURLException e)
+				{
+					myImage  = null;
+				}
+				//Automatically stop after receiving
+				myGetImageYesNo = false;
+			}
+
+			//Sleep threads to release control of CPU (very important)
+			try
+			{
+				// With six or more cameras each thread waits longer between checks, lowering total
+				// CPU use.
+				if(myApplet.myCameraTotal < 6)
+					Thread.sleep (10);
+				else
+					Thread.sleep (25);
+			}
+			catch (InterruptedException e)
+			{
+				// An interrupted sleep marks this camera as lost in its slot and ends the thread.
+				myApplet.ShowCameraConnectLost (nIndex, myCameraIndex);
+				myStopThread ();
+			}
+		}
+	}
+
+	private int myCameraIndex;
+	private int nIndex;
+	private String myCodeBase;
+	private Thread		 myThread = null;
+	private WebWindow	 myApplet = null;
+	private Image		 myImage = null;
+	private MediaTracker myTracker = null;
+	private boolean		 myGetImageYesNo;
+	private long		 nowTime;
+	private long		 lastTime;
+	private boolean		 myBChangLayout;
+	private boolean      mySomeError;
+}

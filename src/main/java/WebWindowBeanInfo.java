@@ -1,0 +1,50 @@
+import java.beans.SimpleBeanInfo;
+
+public class WebWindowBeanInfo extends SimpleBeanInfo {
+    // Property Descriptor
+    public java.beans.PropertyDescriptor[] getPropertyDescriptors() {
+        java.beans.PropertyDescriptor[] pds =
+            new java.beans.PropertyDescriptor[0];
+        return pds;
+    }
+    String iconColor16x16Filename;
+    String iconColor32x32Filename;
+    String iconMono16x16Filename;
+    String iconMono32x32Filename;
+    //Get Icon
+	public java.awt.Image getIcon(int iconKind) {
+		// Each icon kind returns null unless its filename field has been set; unknown kinds also
+		// return null.
+		switch ( iconKind ) {
+			case java.beans.BeanInfo.ICON_COLOR_16x16:
+				return iconColor16x16Filename != null ? loadImage(iconColor16x16Filename) : null;
+			case java.beans.BeanInfo.ICON_COLOR_32x32:
+				return iconColor32x32Filename != null ? loadImage(iconColor32x32Filename) : null;
+			case java.beans.BeanInfo.ICON_MONO_16x16:
+				return iconMono16x16Filename != null ? loadImage(iconMono16x16Filename) : null;
+			case java.beans.BeanInfo.ICON_MONO_32x32:
+				return iconMono32x32Filename != null ? loadImage(iconMono32x32Filename) : null;
+		}
+		return null;
+	}
+
+
+
+	/**
+	 * Loads a class by name and turns a missing class into NoClassDefFoundError.
+	 */
+	static Class class$(String className) {
+        try {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * The class is looked up once and cached in the static field, so later instances reuse it.
+     */
+    Class beanClass = (class$WebWindow == null ? (class$WebWindow = class$("WebWindow")) : class$WebWindow);
+    static Class class$WebWindow;
+}
