@@ -130,12 +130,14 @@ import java.util.StringTokenizer;
    */
   public void paint(Graphics g)
   {
+    // IcedTea paints from setBackground in init, before the tiles and the buffer exist.
+    if ( myCameraConnectStatus == null ) return;
     myUpdateLayout = true;
     for ( int i = 0; i < myCameraCount; i++)
         {
-          // Tiles beyond the number of cameras the host reports get a placeholder instead of an
-          // image. This also keeps the later lookups into the per-camera arrays in range.
-          if ( i > myCameraTotal - 1 )
+          // Tiles showing a camera beyond the number the host reports get a placeholder instead of
+          // an image. This also keeps the later lookups into the per-camera arrays in range.
+          if ( clsLayout[i].nCamIndex > myCameraTotal - 1 )
              {
                myGraphics.setColor(Color.black);
                myGraphics.fillRect ( clsLayout[i].rect.x, 
@@ -350,8 +352,11 @@ import java.util.StringTokenizer;
      return ConnectionLost;
    }
 
-   public void ShowCameraConnectLost(int index, int nLayoutIndex)
+   public void ShowCameraConnectLost(int nLayoutIndex, int nCameraIndex)
   {
+      myCameraConnectStatus[nCameraIndex] = false;
+      repaint(clsLayout[nLayoutIndex].rect.x, clsLayout[nLayoutIndex].rect.y,
+              clsLayout[nLayoutIndex].rect.width, clsLayout[nLayoutIndex].rect.height);
   }
 
   /**
@@ -499,7 +504,7 @@ import java.util.StringTokenizer;
                              
     
      
-     myGetHostStatusReady = true;
+     myGetHostStatusReady = bGetHostStatus();
 
      // At most one polling thread exists; calling start again does not create a second one.
      if(myThread == null) {  myThread = new Thread(this);  myThread.start();  }
