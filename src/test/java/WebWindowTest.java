@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.applet.Applet;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.util.ArrayList;
@@ -128,7 +127,8 @@ public class WebWindowTest
 	@Test
 	public void introspectorFindsTheBeanInfo () throws Exception
 	{
-		BeanInfo info = Introspector.getBeanInfo (WebWindow.class, Applet.class);
+		// Without WebWindowBeanInfo, the Applet's own properties would be reported.
+		BeanInfo info = Introspector.getBeanInfo (WebWindow.class);
 		assertEquals (0, info.getPropertyDescriptors ().length);
 		assertNull (info.getIcon (BeanInfo.ICON_COLOR_32x32));
 	}
