@@ -109,16 +109,17 @@ class AppletHost
 		}
 	}
 
-	int[] tile (int i)
+	// The middle of tile i, away from its label.
+	int[] centre (int i)
 	{
-		return LAYOUTS.get (myCameraCount)[i];
+		int[] tile = LAYOUTS.get (myCameraCount)[i];
+		return new int[] {tile[0] + tile[2] / 2, tile[1] + tile[3] / 2};
 	}
 
-	// The back buffer's colour in the middle of tile i, away from its label.
+	// The back buffer's colour in the middle of tile i.
 	Color pixel (int i)
 	{
-		return new Color (((BufferedImage) myApplet.myWindowImage).getRGB (tile (i)[0] + tile (i)[2] / 2,
-			tile (i)[1] + tile (i)[3] / 2) & 0xFFFFFF);
+		return new Color (((BufferedImage) myApplet.myWindowImage).getRGB (centre (i)[0], centre (i)[1]) & 0xFFFFFF);
 	}
 
 	static boolean near (Color a, Color b)
@@ -150,8 +151,7 @@ class AppletHost
 	List<String> menu (int i)
 	{
 		myApplet.processMouseEvent (new MouseEvent (myApplet, MouseEvent.MOUSE_PRESSED, 0,
-			InputEvent.BUTTON3_DOWN_MASK, tile (i)[0] + tile (i)[2] / 2, tile (i)[1] + tile (i)[3] / 2, 1,
-			true, MouseEvent.BUTTON3));
+			InputEvent.BUTTON3_DOWN_MASK, centre (i)[0], centre (i)[1], 1, true, MouseEvent.BUTTON3));
 		List<String> labels = new ArrayList<> ();
 		for (int k = 0; k < popup ().getItemCount (); k++)
 			labels.add (popup ().getItem (k).getLabel ());
