@@ -6,7 +6,7 @@ import java.net.URL;
 
 /**
  * Polls one camera's JPEG on its own thread; each request set through GetImageYesNo fetches one
- * frame, then the flag clears itself.
+ * frame, and the flag clears itself as that fetch begins.
  */
 public class ImageReload implements Runnable
 {
@@ -37,8 +37,10 @@ public class ImageReload implements Runnable
 	{
 		if (myThread != null)
 		{
-			myThread.stop ();
+			// Cleared before stop, which ends at once when a thread stops itself.
+			Thread myOldThread = myThread;
 			myThread = null;
+			myOldThread.stop ();
 		}
 	}
 
@@ -59,7 +61,7 @@ public class ImageReload implements Runnable
 	 * Sets which view slot and camera the next frame goes to and arms one fetch; returns the error
 	 * flag that myInit sets to true.
 	 */
-	public boolean GetImageYesNo (int nShowIndex, int nCameraNumber, boolean bYesNo)
+	public synchronized boolean GetImageYesNo (int nShowIndex, int nCameraNumber, boolean bYesNo)
 	{
 		nIndex          = nShowIndex;
 		myCameraIndex   = nCameraNumber;
@@ -75,15 +77,24 @@ public class ImageReload implements Runnable
 		{
 			if (myGetImageYesNo)
 			{
+				// The request is taken whole before the load, so one set meanwhile is kept for the
+				// next pass and does not change the camera of this one.
+				int nShowIndex, nCameraNumber;
+				synchronized (this)
+				{
+					nShowIndex      = nIndex;
+					nCameraNumber   = myCameraIndex;
+					myGetImageYesNo = false;
+				}
 				try
 				{
 					String cJPGUrl = "";
 					// Camera numbers below 10 get a leading zero, so camera 3 loads "03.jpg" and
 					// camera 12 loads "12.jpg".
-					if(myCameraIndex >= 10)
-						cJPGUrl = myCodeBase + myCameraIndex + ".jpg";
+					if(nCameraNumber >= 10)
+						cJPGUrl = myCodeBase + nCameraNumber + ".jpg";
 					else
-						cJPGUrl = myCodeBase + "0" + myCameraIndex + ".jpg";
+						cJPGUrl = myCodeBase + "0" + nCameraNumber + ".jpg";
 					URL myURL      = new URL (cJPGUrl);
 					myImage        = Toolkit.getDefaultToolkit ().getImage (myURL);
 					myTracker.addImage (myImage, 0);
@@ -99,6 +110,8 @@ public class ImageReload implements Runnable
 					}
 					catch (InterruptedException e)
 					{
+						myTracker.removeImage(myImage);
+						Thread.currentThread ().interrupt ();
 					}
 					//If it works, display this graphic
 					if (bSuccess)
@@ -112,16 +125,16 @@ public class ImageReload implements Runnable
             			    fFrameRate = (1.0F / fDeltaOMGTime) * 1000;
             			else fFrameRate = 0.0F;
             			lastTime = nowTime;
-						myApplet.ResetConnectionLost (myCameraIndex);
+						myApplet.ResetConnectionLost (nCameraNumber);
 						// While the layout is changing, the frame is still counted and the
 						// connection reset, but nothing is drawn.
 						if(!myBChangLayout)
-						    myApplet.ShowCameraJPG (nIndex, myImage, fFrameRate, myCameraIndex);
+						    myApplet.ShowCameraJPG (nShowIndex, myImage, fFrameRate, nCameraNumber);
                         myImage.flush ();
 					}
 					else
 					{
-						myApplet.MarkConnectionLost (myCameraIndex);
+						myApplet.MarkConnectionLost (nCameraNumber);
 						myImage.flush ();
 					}
 				}
@@ -129,8 +142,6 @@ public class ImageReload implements Runnable
 				{
 					myImage  = null;
 				}
-				//Automatically stop after receiving
-				myGetImageYesNo = false;
 			}
 
 			//Sleep threads to release control of CPU (very important)
@@ -159,9 +170,9 @@ public class ImageReload implements Runnable
 	private WebWindow	 myApplet = null;
 	private Image		 myImage = null;
 	private MediaTracker myTracker = null;
-	private boolean		 myGetImageYesNo;
+	private volatile boolean myGetImageYesNo;
 	private long		 nowTime;
 	private long		 lastTime;
-	private boolean		 myBChangLayout;
+	private volatile boolean myBChangLayout;
 	private boolean      mySomeError;
 }

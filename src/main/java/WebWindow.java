@@ -323,6 +323,7 @@ import java.util.StringTokenizer;
                                       clsLayout[nLayoutIndex].rect.width,
                                       clsLayout[nLayoutIndex].rect.height
                                     );
+               myGraphics.setColor(Color.white);
                myGraphics.drawString("Camera" + (clsLayout[nLayoutIndex].nCamIndex+1) + "Image Lost", 
                                      clsLayout[nLayoutIndex].rect.x+20, clsLayout[nLayoutIndex].rect.y+20
                                     );            
