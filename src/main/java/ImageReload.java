@@ -19,7 +19,7 @@ public class ImageReload implements Runnable
 		myImage = null;
 		myTracker = null;
 		myGetImageYesNo = false;
-		nIndex = -1;
+		myShowIndex = -1;
 		nowTime = System.currentTimeMillis ();
 		lastTime = System.currentTimeMillis ();
 	}
@@ -55,7 +55,7 @@ public class ImageReload implements Runnable
 
 	public void ChangeLayout(boolean bValue)
 	{
-		myBChangLayout = bValue;
+		myBChangeLayout = bValue;
 	}
 	/**
 	 * Sets which view slot and camera the next frame goes to and arms one fetch; returns the error
@@ -63,7 +63,7 @@ public class ImageReload implements Runnable
 	 */
 	public synchronized boolean GetImageYesNo (int nShowIndex, int nCameraNumber, boolean bYesNo)
 	{
-		nIndex          = nShowIndex;
+		myShowIndex     = nShowIndex;
 		myCameraIndex   = nCameraNumber;
 		myGetImageYesNo = bYesNo;
 		return mySomeError;
@@ -82,7 +82,7 @@ public class ImageReload implements Runnable
 				int nShowIndex, nCameraNumber;
 				synchronized (this)
 				{
-					nShowIndex      = nIndex;
+					nShowIndex      = myShowIndex;
 					nCameraNumber   = myCameraIndex;
 					myGetImageYesNo = false;
 				}
@@ -117,18 +117,18 @@ public class ImageReload implements Runnable
 					if (bSuccess)
 					{
 					    nowTime = System.currentTimeMillis();
-            			float fDeltaOMGTime  = (nowTime - lastTime);
+            			float fDeltaTime = (nowTime - lastTime);
             			float fFrameRate = 0.0F;
             			// Frame rate is frames per second from the gap between successful loads; a
             			// gap of 250 ms gives 4.0, and gaps of 100 ms or less report 0.
-            			if (fDeltaOMGTime > 100)
-            			    fFrameRate = (1.0F / fDeltaOMGTime) * 1000;
+            			if (fDeltaTime > 100)
+            			    fFrameRate = (1.0F / fDeltaTime) * 1000;
             			else fFrameRate = 0.0F;
             			lastTime = nowTime;
 						myApplet.ResetConnectionLost (nCameraNumber);
 						// While the layout is changing, the frame is still counted and the
 						// connection reset, but nothing is drawn.
-						if(!myBChangLayout)
+						if(!myBChangeLayout)
 						    myApplet.ShowCameraJPG (nShowIndex, myImage, fFrameRate, nCameraNumber);
                         myImage.flush ();
 					}
@@ -157,14 +157,14 @@ public class ImageReload implements Runnable
 			catch (InterruptedException e)
 			{
 				// An interrupted sleep marks this camera as lost in its slot and ends the thread.
-				myApplet.ShowCameraConnectLost (nIndex, myCameraIndex);
+				myApplet.ShowCameraConnectLost (myShowIndex, myCameraIndex);
 				myStopThread ();
 			}
 		}
 	}
 
 	private int myCameraIndex;
-	private int nIndex;
+	private int myShowIndex;
 	private String myCodeBase;
 	private Thread		 myThread = null;
 	private WebWindow	 myApplet = null;
@@ -173,6 +173,6 @@ public class ImageReload implements Runnable
 	private volatile boolean myGetImageYesNo;
 	private long		 nowTime;
 	private long		 lastTime;
-	private volatile boolean myBChangLayout;
+	private volatile boolean myBChangeLayout;
 	private boolean      mySomeError;
 }
