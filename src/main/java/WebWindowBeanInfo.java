@@ -28,23 +28,5 @@ public class WebWindowBeanInfo extends SimpleBeanInfo {
 		return null;
 	}
 
-
-
-	/**
-	 * Loads a class by name and turns a missing class into NoClassDefFoundError.
-	 */
-	static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * The class is looked up once and cached in the static field, so later instances reuse it.
-     */
-    Class beanClass = (class$WebWindow == null ? (class$WebWindow = class$("WebWindow")) : class$WebWindow);
-    static Class class$WebWindow;
+    Class beanClass = WebWindow.class;
 }
