@@ -88,7 +88,7 @@ public class ImageReload implements Runnable
 				}
 				try
 				{
-					String cJPGUrl = "";
+					String cJPGUrl;
 					// Camera numbers below 10 get a leading zero, so camera 3 loads "03.jpg" and
 					// camera 12 loads "12.jpg".
 					if(nCameraNumber >= 10)

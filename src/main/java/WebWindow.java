@@ -270,16 +270,14 @@ import java.util.StringTokenizer;
     try
     {          
       myCameraConnectStatus[nCameraIndex] = true;
-      String strCamera = "";
-                 
-      strCamera = "Camera"+(clsLayout[nLayoutIndex].nCamIndex+1);
+      String strCamera = "Camera"+(clsLayout[nLayoutIndex].nCamIndex+1);
       
      
       
       if ( fpsTime != 0)
       {
               
-      getAppletContext().showStatus(strCamera + ": fps:" +String.valueOf(fpsTime)+"          Audio No:"+Audiono+"   File:"+mediaFile);
+      getAppletContext().showStatus(strCamera + ": fps:" +fpsTime+"          Audio No:"+Audiono+"   File:"+mediaFile);
       
      
       }  
@@ -559,8 +557,7 @@ import java.util.StringTokenizer;
                 
                 if (st.hasMoreTokens())
                 {
-                    String str = st.nextToken().trim();
-                    myCameraTotal = Integer.parseInt(str);
+                    myCameraTotal = Integer.parseInt(st.nextToken().trim());
                     if ( myCameraTotal <= 0 ) return false;
                     myCameraEnable = new int[myCameraTotal];
                     myCameraPermit = new int[myCameraTotal];
@@ -569,8 +566,7 @@ import java.util.StringTokenizer;
                 // Hex masks, one bit per camera starting at the lowest bit.
                 if (st.hasMoreTokens())
                 {
-                    String strCameraEnable = st.nextToken().trim();
-                    long dCameraEnable = Long.parseLong(strCameraEnable,16);
+                    long dCameraEnable = Long.parseLong(st.nextToken().trim(),16);
                     for ( int i = 0; i < myCameraTotal; i++)
                     {
                         // Takes the low bit and then shifts right by one. For example, mask "5"
@@ -584,8 +580,7 @@ import java.util.StringTokenizer;
                
                 if (st.hasMoreTokens())
                 {
-                    String strPermit = st.nextToken().trim();
-                    long dPermit = Long.parseLong(strPermit,16);
+                    long dPermit = Long.parseLong(st.nextToken().trim(),16);
                     for (int i = 0; i < myCameraTotal; i++)
                     {
                         myCameraPermit[i] = (int)dPermit % 2;
@@ -698,17 +693,17 @@ import java.util.StringTokenizer;
     if ( strBColor == null) strBColor = "FFFFFF";
            	    	
            	    	
-    nR = Integer.decode("0x" + strBColor.substring(0,2)).intValue();
-    nG = Integer.decode("0x" + strBColor.substring(2,4)).intValue();
-    nB = Integer.decode("0x" + strBColor.substring(4,6)).intValue();
+    nR = Integer.decode("0x" + strBColor.substring(0,2));
+    nG = Integer.decode("0x" + strBColor.substring(2,4));
+    nB = Integer.decode("0x" + strBColor.substring(4,6));
     setBackground(new Color(nR,nG,nB) );
       
     
     strBColor = getParameter("FColor");
     if ( strBColor == null) strBColor = "000000";
-    nR = Integer.decode("0x" + strBColor.substring(0, 2)).intValue();
-    nG = Integer.decode("0x" + strBColor.substring(2, 4)).intValue();
-    nB = Integer.decode("0x" + strBColor.substring(4, 6)).intValue();
+    nR = Integer.decode("0x" + strBColor.substring(0, 2));
+    nG = Integer.decode("0x" + strBColor.substring(2, 4));
+    nB = Integer.decode("0x" + strBColor.substring(4, 6));
     setForeground(new Color(nR,nG,nB) );   
 
     
@@ -806,10 +801,7 @@ import java.util.StringTokenizer;
 
         myClsReload[i] = new ImageReload();
 
-        
-        URL myURL = getCodeBase();
-      
-        myClsReload[i].myInit( this, i,myURL.toString()+"Cam" );
+        myClsReload[i].myInit( this, i,getCodeBase()+"Cam" );
         
      }
 

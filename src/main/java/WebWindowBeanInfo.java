@@ -3,9 +3,7 @@ import java.beans.SimpleBeanInfo;
 public class WebWindowBeanInfo extends SimpleBeanInfo {
     // Property Descriptor
     public java.beans.PropertyDescriptor[] getPropertyDescriptors() {
-        java.beans.PropertyDescriptor[] pds =
-            new java.beans.PropertyDescriptor[0];
-        return pds;
+        return new java.beans.PropertyDescriptor[0];
     }
     String iconColor16x16Filename;
     String iconColor32x32Filename;
