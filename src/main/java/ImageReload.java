@@ -104,14 +104,16 @@ public class ImageReload implements Runnable
 						// Blocks until the image under tracker ID 0 finishes loading or fails.
 						myTracker.waitForID (0);
 						bSuccess = !myTracker.isErrorAny ();
-						// Removing the image keeps the shared tracker ID 0 from holding old frames
-						// that would affect later error checks.
-						myTracker.removeImage(myImage);
 					}
 					catch (InterruptedException e)
 					{
-						myTracker.removeImage(myImage);
 						Thread.currentThread ().interrupt ();
+					}
+					finally
+					{
+						// Removing the image keeps the shared tracker ID 0 from holding old frames
+						// that would affect later error checks.
+						myTracker.removeImage(myImage);
 					}
 					//If it works, display this graphic
 					if (bSuccess)
